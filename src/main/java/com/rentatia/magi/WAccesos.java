@@ -1,0 +1,4 @@
+package com.rentatia.magi;
+
+// ─── Los accesos directos ─────────────────────────────────────────────────
+public class WAccesos extends WBase { int kind() { return 5; } }

@@ -1,0 +1,6 @@
+/*
+ * Widget provider relying entirely on WBase, with kind code 1.
+ */
+package com.rentatia.magi;
+
+public class WNucleos extends WBase { int kind() { return 1; } }
