@@ -70,11 +70,13 @@ class Notify {
     }
 
     // Completa una ruta relativa con la dirección del sitio; sin ruta, abre la portada móvil.
+    // The site base is the "magi.site" setting, read at each use.
     static String full(String u) {
-        if (u == null || u.isEmpty()) return "https://magi.example/MAGI/movil.html";
+        String site = System.getProperty("magi.site", "https://magi.example/MAGI/");
+        if (u == null || u.isEmpty()) return site + "movil.html";
         // Anything starting with "http" (https too) is kept as is; a value such as
         // "movil-tareas.html" gets the site base put in front.
-        return u.startsWith("http") ? u : "https://magi.example/MAGI/" + u;
+        return u.startsWith("http") ? u : site + u;
     }
 
     // Todo lo que muestra un aviso pasa por acá. Salvo que se fuerce,

@@ -41,7 +41,7 @@ class Poll {
     static synchronized boolean run(Context c) {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("https://magi.example/MAGI/api/?r=push_poll&t=" + URLEncoder.encode(Store.token(c), "UTF-8"));
+            URL url = new URL(Notify.full("api/?r=push_poll&t=" + URLEncoder.encode(Store.token(c), "UTF-8")));
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);

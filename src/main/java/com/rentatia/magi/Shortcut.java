@@ -80,7 +80,7 @@ class Shortcut {
         // The timestamp query and setUseCaches(false) both keep a cached image from coming back;
         // an error status makes getInputStream throw, and a body that isn't an image decodes to
         // null.
-        URL url = new URL("https://magi.example/MAGI/api/?r=appicon&s=512&v=" + System.currentTimeMillis());
+        URL url = new URL(Notify.full("api/?r=appicon&s=512&v=" + System.currentTimeMillis()));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(15000); con.setReadTimeout(15000);
         con.setUseCaches(false);
@@ -93,7 +93,7 @@ class Shortcut {
     // Pide solo la versión del ícono, sin bajar la imagen; null si no se pudo.
     static String version() {
         try {
-            URL url = new URL("https://magi.example/MAGI/api/?r=appicon_v&t=" + System.currentTimeMillis());
+            URL url = new URL(Notify.full("api/?r=appicon_v&t=" + System.currentTimeMillis()));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(10000); con.setReadTimeout(10000);
             con.setUseCaches(false);
@@ -114,7 +114,7 @@ class Shortcut {
         src = Bitmap.createScaledBitmap(src, 432, 432, true);
         // Opens MainActivity with the mobile home page as data, the same page Notify.full uses for
         // an empty path.
-        Intent go = new Intent(Intent.ACTION_VIEW, Uri.parse("https://magi.example/MAGI/movil.html"), c, MainActivity.class);
+        Intent go = new Intent(Intent.ACTION_VIEW, Uri.parse(Notify.full(null)), c, MainActivity.class);
         return new ShortcutInfo.Builder(c, id)
                 .setShortLabel("MAGI").setLongLabel("Sistema MAGI")
                 .setIcon(Icon.createWithAdaptiveBitmap(pad(src))).setIntent(go).build();

@@ -75,6 +75,9 @@ class W {
    * All widget state lives in this one private file, under the keys "app", "srv", "tx", "noreg"
    * and "ask".
    */
+  /** The widgets' site base: the "magi.site" setting, read at each use. */
+  static String site() { return System.getProperty("magi.site", "https://app.example/MAGI/"); }
+
   static SharedPreferences p(Context c) {
     return c.getSharedPreferences("magi-w", Context.MODE_PRIVATE);
   }
@@ -202,7 +205,7 @@ class W {
   // Bloqueante: consulta ?r=widget y guarda. Devuelve si hubo datos.
   static synchronized boolean fetch(Context c) {
     try {
-      org.json.JSONObject j = parse(get("https://app.example/MAGI/api/?r=widget&t="
+      org.json.JSONObject j = parse(get(site() + "api/?r=widget&t="
           + URLEncoder.encode(Store.token(c), "UTF-8")));
       if (j == null) return false;
       if (!j.optBoolean("reg", false)) {
@@ -266,7 +269,7 @@ class W {
     toast(a, "MAGI · cerrando la tarea…");
     new Thread(new Runnable() { public void run() {
       try {
-        org.json.JSONObject j = parse(get("https://app.example/MAGI/api/?r=widget_do&a=done&id="
+        org.json.JSONObject j = parse(get(site() + "api/?r=widget_do&a=done&id="
           + id + "&t=" + URLEncoder.encode(Store.token(a), "UTF-8")));
         if (j != null && j.optBoolean("ok")) {
           // el server ya devuelve el blob fresco: guarda y refresca.
@@ -292,7 +295,7 @@ class W {
     // Explicit intent to MainActivity that carries the page as its data URI; SINGLE_TOP reuses an
     // instance already on top.
     Intent i = new Intent(Intent.ACTION_VIEW,
-        Uri.parse("https://app.example/MAGI/" + path), c, MainActivity.class);
+        Uri.parse(site() + path), c, MainActivity.class);
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     try { c.startActivity(i); } catch (Exception e) {}
   }
@@ -389,7 +392,7 @@ class W {
    * different taps stay separate.
    */
   static PendingIntent open(Context c, String path, int req) {
-    String url = path.startsWith("http") ? path : "https://app.example/MAGI/" + path;
+    String url = path.startsWith("http") ? path : site() + path;
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url), c, MainActivity.class);
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     return PendingIntent.getActivity(c, req, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
