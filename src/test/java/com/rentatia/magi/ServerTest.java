@@ -95,7 +95,7 @@ public class ServerTest extends Rig {
         assertEquals(server.base() + "movil.html", first.getIntent().getDataString());
         String v1 = Store.prefs(app).getString("iconV", null);
         assertNotNull(v1);
-        Shortcut.refresh(app); // same version: nothing to do
+        start(null); // the app's start refreshes pinned shortcuts; same version: nothing to do
         Thread.sleep(500);
         assertSame(first, pinned(app).get(0));
         BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
@@ -103,7 +103,7 @@ public class ServerTest extends Rig {
         Path tmp = dir.resolve("new.png");
         ImageIO.write(img, "png", tmp.toFile());
         Files.move(tmp, dir.resolve("appicon.png"), StandardCopyOption.REPLACE_EXISTING);
-        Shortcut.refresh(app);
+        start(null);
         until(() -> pinned(app).get(0) != first);
         assertNotEquals(v1, Store.prefs(app).getString("iconV", null));
     }

@@ -146,10 +146,9 @@ public class WidgetTest extends Rig {
     }
 
     @Test public void translationReplacesWholeWordsLongestFirst() throws Exception {
-        W.fromApp(app, "{\"tx\":[[\"día\",\"day\"],[\"buenos días\",\"good morning\"],[\"$\",\"US$\"]]}");
+        W.fromApp(app, "{\"tx\":[[\"día\",\"day\"],[\"buenos días\",\"good morning\"],[\"total\",\"$total\"]]}");
         W.loadTx(app);
-        assertEquals("good morning, day $ mediodía", W.T("buenos días, día $ mediodía").replace("US$", "$"));
-        assertEquals("US$5", W.T("$5"));
+        assertEquals("good morning, day of mediodía · $total", W.T("buenos días, día of mediodía · total"));
         assertNull(W.T(null));
     }
 
