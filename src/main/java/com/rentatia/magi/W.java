@@ -71,13 +71,13 @@ class W {
     null, WNucleos.class, WTareas.class, WCita.class, WVoz.class,
     WAccesos.class, WVentas.class, WGastos.class, WUnidad.class };
 
+  /** The widgets' site base: the "magi.site" setting, read at each use. */
+  static String site() { return System.getProperty("magi.site", "https://app.example/MAGI/"); }
+
   /**
    * All widget state lives in this one private file, under the keys "app", "srv", "tx", "noreg"
    * and "ask".
    */
-  /** The widgets' site base: the "magi.site" setting, read at each use. */
-  static String site() { return System.getProperty("magi.site", "https://app.example/MAGI/"); }
-
   static SharedPreferences p(Context c) {
     return c.getSharedPreferences("magi-w", Context.MODE_PRIVATE);
   }
