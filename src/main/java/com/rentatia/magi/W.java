@@ -538,7 +538,7 @@ class W {
           // With no data, a tap anywhere on the inner area opens the app's home page, using
           // request code 700 plus the type.
           click(c, v, "w_in", open(c, "movil.html", 700 + type));
-        }
+        } else if (type != TAR && type != VOZ && type != ACC) vis(c, v, "w_empty", false);
         mgr.updateAppWidget(id, v);
       } catch (Exception ignored) {}
     }

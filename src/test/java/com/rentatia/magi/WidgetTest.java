@@ -159,6 +159,9 @@ public class WidgetTest extends Rig {
         W.updateAll(app);
         assertEquals("Abre MAGI e inicia sesión para conectar este widget.", text(id, "w_empty"));
         assertEquals(View.VISIBLE, shadowOf(mgr).getViewFor(id).findViewById(W.rid(app, "w_empty")).getVisibility());
+        W.fromApp(app, "{\"unit\":{\"t\":\"ABC-123\"}}"); // the data arrive and the widgets repaint
+        assertEquals("ABC-123", text(id, "w_big"));
+        assertEquals(View.GONE, shadowOf(mgr).getViewFor(id).findViewById(W.rid(app, "w_empty")).getVisibility());
     }
 
     View cita(long start, long end) throws Exception {
