@@ -93,7 +93,7 @@ public class MagiServer {
         JSONObject o = new JSONObject().put("reg", acc != null);
         if ("push_poll".equals(r)) {
             if (acc == null) return o;
-            o.put("msgs", acc.optJSONArray("notices") != null ? acc.getJSONArray("notices") : new JSONArray());
+            o.put("msgs", list(acc, "notices"));
             // Una alarma por cada cita que aún no empieza.
             JSONArray next = new JSONArray(), meets = list(acc, "meetings");
             for (int i = 0; i < meets.length(); i++) {

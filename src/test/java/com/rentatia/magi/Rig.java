@@ -7,6 +7,7 @@ package com.rentatia.magi;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import magi.stub.MagiServer;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 abstract class Rig {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,6 +40,7 @@ abstract class Rig {
         fail("timed out");
     }
 
+    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)); }
     NotificationManager nm() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
 
     /** Starts the stand-in server on a free port from dir, points magi.site at it and links the phone. */

@@ -7,7 +7,6 @@ package com.rentatia.magi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends Rig {
     static final String ANA = "tok-ana-0001";
-
-    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)); }
 
     @Test public void j4SyncShowsEachNoticeOnceAndArmsAlarms() throws Exception {
         serve(ANA);

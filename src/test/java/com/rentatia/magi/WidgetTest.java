@@ -7,7 +7,6 @@ package com.rentatia.magi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -120,7 +119,7 @@ public class WidgetTest extends Rig {
     @Test public void j17MeetingWidgetRepaintsItselfWhenTheMeetingStarts() throws Exception {
         link();
         int id = place(WCita.class, "w_cita");
-        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager am = alarms();
         ShadowAlarmManager.ScheduledAlarm at = am.peekNextScheduledAlarm();
         assertEquals(W.cur(app).getJSONObject("meet").getLong("start"), at.getTriggerAtMs());
         Intent i = shadowOf(at.operation).getSavedIntent();
