@@ -77,6 +77,8 @@ public class WidgetTest extends Rig {
     @Test public void j15RefreshTapFetchesAndRepaints() throws Exception {
         int id = place(WGastos.class, "w_gastos");
         assertEquals("", text(id, "w_big"));
+        // placing it fetched in the background with a new token: let that finish before linking
+        until(() -> W.p(app).getBoolean("noreg", false));
         Store.prefs(app).edit().putString("tok", "tok-ana-0001").commit();
         new WGastos().onReceive(app, new Intent(W.ACT_REFRESH));
         idle();
