@@ -48,6 +48,8 @@ public class WidgetTest extends Rig {
     void link() throws Exception {
         Store.prefs(app).edit().putString("tok", "tok-ana-0001").commit();
         assertTrue(W.fetch(app));
+        // as W.later marks its own fetch, so a widget placed next starts no second one in the background
+        W.p(app).edit().putLong("ask", System.currentTimeMillis()).commit();
     }
 
     @Test public void j14PageDataRepaintsWidgetsTranslated() throws Exception {
