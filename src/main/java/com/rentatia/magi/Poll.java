@@ -60,9 +60,9 @@ class Poll {
                 for (int i = 0; i < msgs.length(); i++) {
                     JSONObject m = msgs.getJSONObject(i);
                     // force is false, so a notice whose tag was already seen is skipped; missing
-                    // fields take these defaults, and untagged notices all share the tag "magi".
+                    // fields take these defaults, and an untagged notice (null tag) always shows.
                     Notify.show(c, m.optString("title", "MAGI"), m.optString("body", ""),
-                            m.optString("url", ""), m.optString("tag", "magi"), false);
+                            m.optString("url", ""), m.optString("tag", null), false);
                 }
             }
             // Called even when "next" is absent: a null array arms nothing and cancels every alarm

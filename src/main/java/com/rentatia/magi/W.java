@@ -122,9 +122,10 @@ class W {
    * input, or a TX that is not loaded or is empty, returns the input unchanged.
    */
   static String T(String s) {
-    if (s == null || TX == null || TX.length == 0) return s;
+    String[][] tx = TX; // fromApp may clear TX from another thread meanwhile
+    if (s == null || tx == null || tx.length == 0) return s;
     String r = s;
-    for (String[] tp : TX) {
+    for (String[] tp : tx) {
       // Cheap substring test that skips the regex for pairs that cannot match.
       if (r.indexOf(tp[0]) < 0) continue;
       // The lookarounds reject a match touching a letter on either side, so "día" is not replaced
@@ -624,8 +625,8 @@ class W {
   }
 
   /**
-   * Shows the next meeting in one of four states: free, in progress when start ≤ now < end, a live
-   * countdown when it starts within a day, or its day label otherwise.
+   * Shows the next meeting in one of four states: free (also once it has ended), in progress when
+   * start ≤ now < end, a live countdown when it starts within a day, or its day label otherwise.
    */
   static RemoteViews cita(Context c, org.json.JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_cita"));
@@ -633,6 +634,7 @@ class W {
     tx(c, v, "w_h", k(p, "予定", "PRÓXIMA CITA"), p.ac);
     org.json.JSONObject m = w != null ? w.optJSONObject("meet") : null;
     long now = System.currentTimeMillis();
+    if (m != null && now >= m.optLong("end", Long.MAX_VALUE)) m = null;
     int ch = rid(c, "w_ch");
     if (m == null) {
       v.setViewVisibility(ch, android.view.View.GONE);

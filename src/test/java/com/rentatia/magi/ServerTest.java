@@ -58,6 +58,11 @@ public class ServerTest extends Rig {
         Store.prefs(app).edit().remove("seen").commit();
         assertFalse(Poll.run(app));
         assertEquals(0, shadowOf(nm()).size());
+        Store.prefs(app).edit().putString("tok", "tok-luis-0002").commit(); // his notice has no tag
+        assertTrue(Poll.run(app));
+        nm().cancelAll();
+        assertTrue(Poll.run(app)); // untagged notices are never taken for a repeat
+        assertEquals(1, shadowOf(nm()).size());
     }
 
     static JSONObject alarm(String tag, long at) throws Exception {

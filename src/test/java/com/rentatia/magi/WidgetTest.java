@@ -178,6 +178,7 @@ public class WidgetTest extends Rig {
         long now = System.currentTimeMillis(), h = 3600000;
         assertEquals("LIBRE", text(cita(0, 0), "w_when"));
         assertEquals("● EN CURSO", text(cita(now - h, now + h), "w_when"));
+        assertEquals("LIBRE", text(cita(now - 2 * h, now - h), "w_when")); // ended: free again
         View soon = cita(now + h, now + 2 * h);
         assertEquals(View.VISIBLE, soon.findViewById(W.rid(app, "w_ch")).getVisibility());
         assertEquals(View.GONE, soon.findViewById(W.rid(app, "w_when")).getVisibility());
