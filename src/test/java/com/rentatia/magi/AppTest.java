@@ -1,6 +1,6 @@
 /*
- * The jobs that start at MainActivity and its bridge (J1-J3, J5-J11, J13), driven as the page and
- * the system drive them, and the rules they rest on.
+ * What starts at MainActivity and its bridge, driven as the page and the system drive it, and the
+ * rules it rests on.
  */
 package com.rentatia.magi;
 
@@ -50,7 +50,7 @@ public class AppTest extends Rig {
     Intent view(String u) { return new Intent(Intent.ACTION_VIEW, Uri.parse(u), app, MainActivity.class); }
     static ArrayList<String> words(String s) { return new ArrayList<>(Arrays.asList(s)); }
 
-    @Test public void j1OpensHomeOrTheIntentsPage() {
+    @Test public void opensHomeOrTheIntentsPage() {
         MainActivity a = start(null);
         assertEquals("https://magi.example/MAGI/movil.html", url(a));
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -61,7 +61,7 @@ public class AppTest extends Rig {
         assertEquals("https://magi.example/MAGI/movil-agenda.html", url(a));
     }
 
-    @Test public void j2VersionAndToken() {
+    @Test public void versionAndToken() {
         Bridge b = bridge(start(null));
         assertEquals("1.7.2", b.version());
         String t = b.token();
@@ -69,7 +69,7 @@ public class AppTest extends Rig {
         assertEquals(t, Store.token(app));
     }
 
-    @Test public void j3AsksForNoticesThenOpensTheirSettings() {
+    @Test public void asksForNoticesThenOpensTheirSettings() {
         MainActivity a = start(null);
         Bridge b = bridge(a);
         b.askNotif();
@@ -82,7 +82,7 @@ public class AppTest extends Rig {
         assertFalse(b.notifOk());
     }
 
-    @Test public void j5AlarmShowsItsNoticeOnceAndOpensItsPage() {
+    @Test public void alarmShowsItsNoticeOnceAndOpensItsPage() {
         Intent alarm = Poll.alarmIntent(app, "cita-21").putExtra("title", "Cita: Comité")
                 .putExtra("body", "10:00").putExtra("url", "movil-agenda.html").putExtra("tag", "cita-21");
         new AlarmReceiver().onReceive(app, alarm);
@@ -96,19 +96,19 @@ public class AppTest extends Rig {
         assertEquals("https://magi.example/MAGI/movil-agenda.html", url(start(tap)));
     }
 
-    @Test public void j6LocalNotice() {
+    @Test public void localNotice() {
         bridge(start(null)).local("Recordatorio", "Llamar a Luis");
         Notification n = shadowOf(nm()).getAllNotifications().get(0);
         assertEquals("Llamar a Luis", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(nm()).getActiveNotifications()[0].getTag().startsWith("local-"));
     }
 
-    @Test public void j7Vibrates() {
+    @Test public void vibrates() {
         bridge(start(null)).vibrate();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
-    @Test public void j8OneShotVoice() {
+    @Test public void oneShotVoice() {
         MainActivity a = start(null);
         Bridge b = bridge(a);
         b.voice("en-US");
@@ -144,7 +144,7 @@ public class AppTest extends Rig {
         return b;
     }
 
-    @Test public void j9LiveDictation() {
+    @Test public void liveDictation() {
         MainActivity a = start(null);
         bridge(a).voiceStart("es-MX");
         ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
@@ -179,7 +179,7 @@ public class AppTest extends Rig {
         assertEquals("window.__magiVoiceP&&window.__magiVoiceP(\"not-allowed\",3)", js(a));
     }
 
-    @Test public void j10FingerprintKey() {
+    @Test public void fingerprintKey() {
         MainActivity a = start(null);
         Bridge b = bridge(a);
         b.keySet(KEY, "ana@magi.example");
@@ -228,7 +228,7 @@ public class AppTest extends Rig {
         assertEquals("window.__magiUnlock&&window.__magiUnlock(null,\"error\")", js(a));
     }
 
-    @Test public void j11Speech() throws Exception {
+    @Test public void speech() throws Exception {
         MainActivity a = start(null);
         Bridge b = bridge(a);
         assertEquals("init", b.ttsState());
@@ -258,7 +258,7 @@ public class AppTest extends Rig {
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    @Test public void j13DownloadsGoToTheDownloadsFolder() {
+    @Test public void downloadsGoToTheDownloadsFolder() {
         MainActivity a = start(null);
         shadowOf(a.web).getDownloadListener().onDownloadStart("https://magi.example/MAGI/actas/acta-7.pdf",
                 "MAGIApp", "attachment; filename=\"acta-7.pdf\"", "application/pdf", 2048);

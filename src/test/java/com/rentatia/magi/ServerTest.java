@@ -1,6 +1,6 @@
 /*
- * The jobs that reach the MAGI server (J4, J12, J18), here the stand-in from stubs/, and the rules
- * they rest on: Poll.alarms' grace minute and cancels, W.fetch's noreg mark.
+ * What reaches the MAGI server, here the stand-in from stubs/, and the rules it rests on:
+ * Poll.alarms' grace minute and cancels, W.fetch's noreg mark.
  */
 package com.rentatia.magi;
 
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class ServerTest extends Rig {
     static final String ANA = "tok-ana-0001";
 
-    @Test public void j4SyncShowsEachNoticeOnceAndArmsAlarms() throws Exception {
+    @Test public void syncShowsEachNoticeOnceAndArmsAlarms() throws Exception {
         serve(ANA);
         Bridge b = bridge(start(null));
         b.sync();
@@ -84,7 +84,7 @@ public class ServerTest extends Rig {
 
     static List<ShortcutInfo> pinned(Context c) { return c.getSystemService(ShortcutManager.class).getPinnedShortcuts(); }
 
-    @Test public void j12PinsTheServersIconAndRefreshesItWhenItChanges() throws Exception {
+    @Test public void pinsTheServersIconAndRefreshesItWhenItChanges() throws Exception {
         Path dir = Files.createTempDirectory("magi");
         for (String f : new String[]{ "magi-data.json", "appicon.png" })
             Files.copy(Paths.get("stubs", f), dir.resolve(f));
@@ -110,7 +110,7 @@ public class ServerTest extends Rig {
         assertNotEquals(v1, Store.prefs(app).getString("iconV", null));
     }
 
-    @Test public void j18PollJobShowsNoticesAndStoresWidgetData() throws Exception {
+    @Test public void pollJobShowsNoticesAndStoresWidgetData() throws Exception {
         serve(ANA);
         AppWidgetManager mgr = AppWidgetManager.getInstance(app);
         shadowOf(mgr).bindAppWidgetId(5, new ComponentName(app, WNucleos.class));

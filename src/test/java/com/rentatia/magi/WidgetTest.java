@@ -1,6 +1,6 @@
 /*
- * The widget jobs (J14-J17), placed and read back through ShadowAppWidgetManager, and the rules
- * they rest on: W.cur's merge, W.T's whole words, the hint without data, cita's four states.
+ * The widgets, placed and read back through ShadowAppWidgetManager, and the rules they rest on:
+ * W.cur's merge, W.T's whole words, the hint without data, cita's four states.
  */
 package com.rentatia.magi;
 
@@ -52,7 +52,7 @@ public class WidgetTest extends Rig {
         W.p(app).edit().putLong("ask", System.currentTimeMillis()).commit();
     }
 
-    @Test public void j14PageDataRepaintsWidgetsTranslated() throws Exception {
+    @Test public void pageDataRepaintsWidgetsTranslated() throws Exception {
         int id = place(WNucleos.class, "w_nucleos");
         bridge(start(null)).widgetData(new JSONObject().put("at", 1)
                 .put("tasks", new JSONObject().put("open", 4).put("late", 1))
@@ -62,7 +62,7 @@ public class WidgetTest extends Rig {
         assertEquals("壱  MELCHIOR · TASKS", text(id, "w_c1l"));
     }
 
-    @Test public void j15EightWidgetsPaintFromServerData() throws Exception {
+    @Test public void eightWidgetsPaintFromServerData() throws Exception {
         link();
         new WNucleos().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         assertNotNull(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(PollJob.ID));
@@ -76,7 +76,7 @@ public class WidgetTest extends Rig {
         assertEquals("機体  UNIDAD · KXT-482", text(place(WUnidad.class, "w_unidad"), "w_h"));
     }
 
-    @Test public void j15RefreshTapFetchesAndRepaints() throws Exception {
+    @Test public void refreshTapFetchesAndRepaints() throws Exception {
         int id = place(WGastos.class, "w_gastos");
         assertEquals("", text(id, "w_big"));
         // placing it fetched in the background with a new token: let that finish before linking
@@ -88,7 +88,7 @@ public class WidgetTest extends Rig {
         until(() -> text(id, "w_big").equals("$1.250.000"));
     }
 
-    @Test public void j16TaskRowsCloseTasksOrOpenTheApp() throws Exception {
+    @Test public void taskRowsCloseTasksOrOpenTheApp() throws Exception {
         link();
         int id = place(WTareas.class, "w_tareas");
         RemoteViewsService.RemoteViewsFactory rows =
@@ -120,7 +120,7 @@ public class WidgetTest extends Rig {
         until(() -> "Sin conexión: inténtalo de nuevo".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test public void j17MeetingWidgetRepaintsItselfWhenTheMeetingStarts() throws Exception {
+    @Test public void meetingWidgetRepaintsItselfWhenTheMeetingStarts() throws Exception {
         link();
         int id = place(WCita.class, "w_cita");
         ShadowAlarmManager am = alarms();
