@@ -1,4 +1,4 @@
 package com.rentatia.magi;
 
 // ─── Los accesos directos ─────────────────────────────────────────────────
-public class WAccesos extends WBase { int kind() { return 5; } }
+public class WAccesos extends WBase { int kind() { return W.ACC; } }

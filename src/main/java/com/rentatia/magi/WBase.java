@@ -17,8 +17,8 @@ abstract class WBase extends AppWidgetProvider {
 
     @Override public void onUpdate(Context c, AppWidgetManager mgr, int[] ids) {
         W.render(c, mgr, ids, kind());
-        // El widget de tipo 4 no pide datos al servidor.
-        if (kind() != 4) W.later(c);
+        // El widget de voz (W.VOZ) no pide datos al servidor.
+        if (kind() != W.VOZ) W.later(c);
     }
     // Cambió el tamaño: se recompone con lo que ya hay, sin salir a internet.
     @Override public void onAppWidgetOptionsChanged(Context c, AppWidgetManager mgr, int id, Bundle newOptions) {

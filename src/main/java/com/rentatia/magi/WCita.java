@@ -1,6 +1,6 @@
 /*
- * Widget provider relying entirely on WBase, with kind code 3.
+ * Widget provider relying entirely on WBase, of kind W.CITA.
  */
 package com.rentatia.magi;
 
-public class WCita extends WBase   { int kind() { return 3; } }
+public class WCita extends WBase   { int kind() { return W.CITA; } }

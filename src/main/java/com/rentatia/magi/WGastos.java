@@ -1,6 +1,6 @@
 /*
- * Widget provider relying entirely on WBase, with kind code 7.
+ * Widget provider relying entirely on WBase, of kind W.GAS.
  */
 package com.rentatia.magi;
 
-public class WGastos extends WBase { int kind() { return 7; } }
+public class WGastos extends WBase { int kind() { return W.GAS; } }

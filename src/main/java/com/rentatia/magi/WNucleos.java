@@ -1,6 +1,6 @@
 /*
- * Widget provider relying entirely on WBase, with kind code 1.
+ * Widget provider relying entirely on WBase, of kind W.NUC.
  */
 package com.rentatia.magi;
 
-public class WNucleos extends WBase { int kind() { return 1; } }
+public class WNucleos extends WBase { int kind() { return W.NUC; } }

@@ -7,7 +7,7 @@ package com.rentatia.magi;
 import android.content.Context;
 import android.content.Intent;
 
-public class WTareas extends WBase { int kind() { return 2; }
+public class WTareas extends WBase { int kind() { return W.TAR; }
     // Toques sobre una fila de la lista: marcar hecha o abrir las tareas en MAGI.
     // Las tareas del equipo no se cierran desde el widget.
     @Override public void onReceive(Context c, Intent intent) {

@@ -1,6 +1,6 @@
 /*
- * Widget provider relying entirely on WBase, with kind code 8.
+ * Widget provider relying entirely on WBase, of kind W.UNI.
  */
 package com.rentatia.magi;
 
-public class WUnidad extends WBase  { int kind() { return 8; } }
+public class WUnidad extends WBase  { int kind() { return W.UNI; } }

@@ -1,6 +1,6 @@
 /*
- * Widget provider relying entirely on WBase, with kind code 6.
+ * Widget provider relying entirely on WBase, of kind W.VEN.
  */
 package com.rentatia.magi;
 
-public class WVentas extends WBase  { int kind() { return 6; } }
+public class WVentas extends WBase  { int kind() { return W.VEN; } }

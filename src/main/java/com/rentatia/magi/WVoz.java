@@ -1,6 +1,6 @@
 /*
- * Widget provider of kind 4, for which WBase.onUpdate skips W.later.
+ * Widget provider of kind W.VOZ, for which WBase.onUpdate skips W.later.
  */
 package com.rentatia.magi;
 
-public class WVoz extends WBase { int kind() { return 4; } }
+public class WVoz extends WBase { int kind() { return W.VOZ; } }
