@@ -30,7 +30,7 @@ abstract class WBase extends AppWidgetProvider {
         W.later(c);
     }
     @Override public void onReceive(Context c, Intent intent) {
-        if ("com.rentatia.magi.W_REFRESH".equals(intent != null ? intent.getAction() : null)) {
+        if (W.ACT_REFRESH.equals(intent != null ? intent.getAction() : null)) {
             // Se recompone al toque con lo que ya hay; si el pedido no es local,
             // se avisa y se vuelven a pedir los datos.
             AppWidgetManager mgr = AppWidgetManager.getInstance(c);

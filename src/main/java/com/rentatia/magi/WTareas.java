@@ -11,7 +11,7 @@ public class WTareas extends WBase { int kind() { return W.TAR; }
     // Toques sobre una fila de la lista: marcar hecha o abrir las tareas en MAGI.
     // Las tareas del equipo no se cierran desde el widget.
     @Override public void onReceive(Context c, Intent intent) {
-        if (intent == null || !"com.rentatia.magi.W_ITEM".equals(intent.getAction())) { super.onReceive(c, intent); return; }
+        if (intent == null || !W.ACT_ITEM.equals(intent.getAction())) { super.onReceive(c, intent); return; }
         if ("done".equals(intent.getStringExtra("act"))) {
             if (intent.getBooleanExtra("team", false)) {
                 W.toast(c, "Es una tarea del equipo: ciérrala desde MAGI");
