@@ -73,8 +73,11 @@ class Bio {
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) { done(a, true, null); }
                         public void onAuthenticationError(int code, CharSequence msg) {
                             // sin biometria disponible o configurada: usar el bloqueo del sistema
-                            if (code == 12 || code == 11 || code == 1) { keyguard(a); return; }
-                            done(a, false, code == 10 || code == 5 ? "cancelado" : "error");
+                            if (code == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT
+                                    || code == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS
+                                    || code == BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE) { keyguard(a); return; }
+                            done(a, false, code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+                                    || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED ? "cancelado" : "error");
                         }
                     });
                 // Returning here keeps the keyguard fallback from also starting while the prompt
