@@ -69,9 +69,8 @@ class Shortcut {
             } catch (Exception e) {
                 err = "No pude crear el acceso directo: " + e.getMessage();
             }
-            final String msg = err;
             // Se avisa el resultado a la web (null si salió bien).
-            activity.js("window.__magiPin&&window.__magiPin(" + (msg == null ? "null" : JSONObject.quote(msg)) + ")");
+            activity.js("window.__magiPin&&window.__magiPin(" + (err == null ? "null" : JSONObject.quote(err)) + ")");
         } }).start();
     }
 
