@@ -33,6 +33,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -42,8 +43,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // Helper compartido de los 8 widgets. La paleta y el kanji salen del propio
 // data blob del widget.
@@ -86,8 +96,8 @@ class W {
    * Null and malformed JSON both come back as null, so callers treat a bad blob the same as no
    * blob.
    */
-  static org.json.JSONObject parse(String s) {
-    try { return s != null ? new org.json.JSONObject(s) : null; } catch (Exception e) { return null; }
+  static JSONObject parse(String s) {
+    try { return s != null ? new JSONObject(s) : null; } catch (Exception e) { return null; }
   }
 
   // Traducciones: el data blob trae tx:[[origen,destino],...]; aqui se
@@ -103,14 +113,14 @@ class W {
    */
   static void loadTx(Context c) {
     try {
-      org.json.JSONArray tx = new org.json.JSONArray(p(c).getString("tx", "[]"));
-      java.util.List<String[]> list = new java.util.ArrayList<>();
+      JSONArray tx = new JSONArray(p(c).getString("tx", "[]"));
+      List<String[]> list = new ArrayList<>();
       for (int i = 0; i < tx.length(); i++) {
-        org.json.JSONArray p = tx.optJSONArray(i);
+        JSONArray p = tx.optJSONArray(i);
         if (p != null && p.length() == 2) list.add(new String[]{ p.optString(0), p.optString(1) });
       }
       // Descending by source length, so a pair for "buenos días" is applied before one for "días".
-      java.util.Collections.sort(list, new java.util.Comparator<String[]>() {
+      Collections.sort(list, new Comparator<String[]>() {
         public int compare(String[] a, String[] b) { return b[0].length() - a[0].length(); }
       });
       TX = list.toArray(new String[0][]);
@@ -130,9 +140,9 @@ class W {
       if (r.indexOf(tp[0]) < 0) continue;
       // The lookarounds reject a match touching a letter on either side, so "día" is not replaced
       // inside "mediodía", while digits, spaces and punctuation count as boundaries.
-      String pat = "(?<![\\p{L}])" + java.util.regex.Pattern.quote(tp[0]) + "(?![\\p{L}])";
+      String pat = "(?<![\\p{L}])" + Pattern.quote(tp[0]) + "(?![\\p{L}])";
       // quoteReplacement makes "$" and "\" in the target literal instead of group references.
-      r = r.replaceAll(pat, java.util.regex.Matcher.quoteReplacement(tp[1]));
+      r = r.replaceAll(pat, Matcher.quoteReplacement(tp[1]));
     }
     return r;
   }
@@ -140,7 +150,7 @@ class W {
   // Guarda el blob que manda la app (con sus traducciones) y repinta.
   static void fromApp(Context c, String blob) {
     // A blob that fails to parse is dropped without touching stored state.
-    org.json.JSONObject w = parse(blob);
+    JSONObject w = parse(blob);
     if (w == null) return;
     // Both keys are written before updateAll runs, so the repaint reads the new blob and the new
     // table.
@@ -159,20 +169,20 @@ class W {
    * that takes pal, sync and unit from app, and takes fc, wr, fpct and next into ventas only where
    * srv's ventas lacks them. If the merge throws, srv is returned unmerged.
    */
-  static org.json.JSONObject cur(Context c) {
-    org.json.JSONObject app = parse(p(c).getString("app", null));
-    org.json.JSONObject srv = parse(p(c).getString("srv", null));
+  static JSONObject cur(Context c) {
+    JSONObject app = parse(p(c).getString("app", null));
+    JSONObject srv = parse(p(c).getString("srv", null));
     if (app == null) return srv;
     if (srv == null) return app;
     try {
       if (app.optLong("at") >= srv.optLong("at")) return app;
       // gana el API (mas reciente); conserva del blob app la paleta, sync,
       // unidad y los campos de ventas que el API no trae.
-      org.json.JSONObject merged = new org.json.JSONObject(srv.toString());
+      JSONObject merged = new JSONObject(srv.toString());
       for (String k : new String[]{ "pal", "sync", "unit" })
         if (app.has(k)) merged.put(k, app.get(k));
-      org.json.JSONObject av = app.optJSONObject("ventas"),
-                          mv = merged.optJSONObject("ventas");
+      JSONObject av = app.optJSONObject("ventas"),
+                 mv = merged.optJSONObject("ventas");
       // Fields are only filled when both blobs have a ventas object; values already in the API
       // copy are never overwritten.
       if (av != null && mv != null)
@@ -206,7 +216,7 @@ class W {
   // Bloqueante: consulta ?r=widget y guarda. Devuelve si hubo datos.
   static synchronized boolean fetch(Context c) {
     try {
-      org.json.JSONObject j = parse(get(site() + "api/?r=widget&t="
+      JSONObject j = parse(get(site() + "api/?r=widget&t="
           + URLEncoder.encode(Store.token(c), "UTF-8")));
       if (j == null) return false;
       if (!j.optBoolean("reg", false)) {
@@ -214,7 +224,7 @@ class W {
         p(c).edit().putBoolean("noreg", true).apply();
         return false;
       }
-      org.json.JSONObject w = j.optJSONObject("w");
+      JSONObject w = j.optJSONObject("w");
       if (w == null) return false;
       p(c).edit().putString("srv", w.toString()).putBoolean("noreg", false).apply();
       return true;
@@ -270,11 +280,11 @@ class W {
     toast(a, "MAGI · cerrando la tarea…");
     new Thread(new Runnable() { public void run() {
       try {
-        org.json.JSONObject j = parse(get(site() + "api/?r=widget_do&a=done&id="
+        JSONObject j = parse(get(site() + "api/?r=widget_do&a=done&id="
           + id + "&t=" + URLEncoder.encode(Store.token(a), "UTF-8")));
         if (j != null && j.optBoolean("ok")) {
           // el server ya devuelve el blob fresco: guarda y refresca.
-          org.json.JSONObject ww = j.optJSONObject("w");
+          JSONObject ww = j.optJSONObject("w");
           if (ww != null) p(a).edit().putString("srv", ww.toString()).apply();
           toast(a, "Tarea hecha · " + j.optString("title"));
         } else if (j != null && j.optBoolean("open")) {
@@ -325,7 +335,7 @@ class W {
   /**
    * A missing key, a null palette or an unparsable color string all fall back to def.
    */
-  static int col(org.json.JSONObject p, String k, int def) {
+  static int col(JSONObject p, String k, int def) {
     try { return p != null && p.has(k) ? Color.parseColor(p.getString(k)) : def; } catch (Exception e) { return def; }
   }
 
@@ -333,8 +343,8 @@ class W {
    * Builds the palette from the blob's "pal" object, with fixed defaults for each color. kanji
    * defaults to true, also when there is no blob or no palette.
    */
-  static P pal(org.json.JSONObject w) {
-    org.json.JSONObject p = w != null ? w.optJSONObject("pal") : null;
+  static P pal(JSONObject w) {
+    JSONObject p = w != null ? w.optJSONObject("pal") : null;
     P q = new P();
     q.bg = col(p, "bg", 0xFF0B0B0B); q.fg = col(p, "fg", 0xFFFFE6D0);
     q.ac = col(p, "ac", 0xFFF26B1D);  q.mut = col(p, "mut", 0xFFB98A60);
@@ -372,7 +382,7 @@ class W {
 
   static void vis(Context c, RemoteViews v, String id, boolean on) {
     int i = rid(c, id); if (i == 0) return;
-    v.setViewVisibility(i, on ? android.view.View.VISIBLE : android.view.View.GONE);
+    v.setViewVisibility(i, on ? View.VISIBLE : View.GONE);
   }
 
   static void click(Context c, RemoteViews v, String id, PendingIntent pi) {
@@ -503,7 +513,7 @@ class W {
   }
 
   // Marca "↻ HH:mm" de la última actualización (solo "↻" si no hay hora).
-  static String upd(org.json.JSONObject w) {
+  static String upd(JSONObject w) {
     // A missing or non-positive "at" leaves just the symbol.
     long at = w != null ? w.optLong("at") : 0;
     return "↻" + (at > 0 ? " " + hm(at) : "");
@@ -512,7 +522,7 @@ class W {
   // --- Renderizado por tipo ---
 
   static void render(Context c, AppWidgetManager mgr, int[] ids, int type) {
-    org.json.JSONObject w = cur(c);
+    JSONObject w = cur(c);
     P p = pal(w);
     boolean needLogin = p(c).getBoolean("noreg", false);
     // The login hint is used only when the token is marked unregistered and there is no blob at
@@ -549,7 +559,7 @@ class W {
   /**
    * Header plus three cards for tasks, agenda and money, and a summary footer.
    */
-  static RemoteViews nucleos(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews nucleos(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_nucleos"));
     frame(c, v, p);
     String alias = w != null ? w.optString("alias", "") : "";
@@ -559,9 +569,9 @@ class W {
     int sync = w != null && w.has("sync") && !w.isNull("sync") ? w.optInt("sync") : -1;
     tx(c, v, "w_sync", (sync >= 0 ? "SINC " + sync + "%  " : "") + upd(w),
         sync >= 0 && sync < 50 ? p.bad : p.mut);
-    org.json.JSONObject t = w != null ? w.optJSONObject("tasks") : null;
-    org.json.JSONObject m = w != null ? w.optJSONObject("meet") : null;
-    org.json.JSONObject mo = w != null ? w.optJSONObject("money") : null;
+    JSONObject t = w != null ? w.optJSONObject("tasks") : null;
+    JSONObject m = w != null ? w.optJSONObject("meet") : null;
+    JSONObject mo = w != null ? w.optJSONObject("money") : null;
     int late = t != null ? t.optInt("late") : 0, opn = t != null ? t.optInt("open") : 0,
         today = t != null ? t.optInt("today") : 0;
     bg(c, v, "w_c1b", p.ok); bg(c, v, "w_c2b", p.info);
@@ -593,10 +603,10 @@ class W {
   /**
    * Header, counters and a collection list whose rows come from WTareasSvc.
    */
-  static RemoteViews tareas(Context c, org.json.JSONObject w, P p, int widgetId) {
+  static RemoteViews tareas(Context c, JSONObject w, P p, int widgetId) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_tareas"));
     frame(c, v, p);
-    org.json.JSONObject t = w != null ? w.optJSONObject("tasks") : null;
+    JSONObject t = w != null ? w.optJSONObject("tasks") : null;
     tx(c, v, "w_h", k(p, "任務", "TAREAS AHORA"), p.ac);
     int late = t != null ? t.optInt("late") : 0;
     // Example: late=3 and open=7 give "3 VENCIDAS · 7 ABIERTAS"; with no tasks object the text is
@@ -628,16 +638,16 @@ class W {
    * Shows the next meeting in one of four states: free (also once it has ended), in progress when
    * start ≤ now < end, a live countdown when it starts within a day, or its day label otherwise.
    */
-  static RemoteViews cita(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews cita(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_cita"));
     frame(c, v, p);
     tx(c, v, "w_h", k(p, "予定", "PRÓXIMA CITA"), p.ac);
-    org.json.JSONObject m = w != null ? w.optJSONObject("meet") : null;
+    JSONObject m = w != null ? w.optJSONObject("meet") : null;
     long now = System.currentTimeMillis();
     if (m != null && now >= m.optLong("end", Long.MAX_VALUE)) m = null;
     int ch = rid(c, "w_ch");
     if (m == null) {
-      v.setViewVisibility(ch, android.view.View.GONE);
+      v.setViewVisibility(ch, View.GONE);
       tx(c, v, "w_when", w == null ? "" : "LIBRE", p.ok);
       vis(c, v, "w_when", true);
       tx(c, v, "w_t", w == null ? "" : T("Sin citas en las próximas dos semanas"), p.fg);
@@ -647,13 +657,13 @@ class W {
     } else {
       long start = m.optLong("start"), end = m.optLong("end");
       if (now >= start && now < end) {
-        v.setViewVisibility(ch, android.view.View.GONE);
+        v.setViewVisibility(ch, View.GONE);
         tx(c, v, "w_when", "● EN CURSO", p.bad);
         vis(c, v, "w_when", true);
       } else if (start - now < 86400000L) {
         // Menos de un día: cuenta atrás en vivo.
         vis(c, v, "w_when", false);
-        v.setViewVisibility(ch, android.view.View.VISIBLE);
+        v.setViewVisibility(ch, View.VISIBLE);
         // The chronometer base is elapsedRealtime plus the time left, so a countdown reaches zero
         // when the meeting starts.
         v.setChronometer(ch, SystemClock.elapsedRealtime() + (start - now), T("EN %s"), true);
@@ -662,7 +672,7 @@ class W {
         // the bad color.
         v.setTextColor(ch, start - now < 900000L ? p.bad : p.ok);
       } else {
-        v.setViewVisibility(ch, android.view.View.GONE);
+        v.setViewVisibility(ch, View.GONE);
         tx(c, v, "w_when", m.optString("day"), p.ok);
         vis(c, v, "w_when", true);
       }
@@ -687,9 +697,9 @@ class W {
   }
 
   // Programa un repintado local al empezar la cita (o al terminar si ya está en curso).
-  static void alarmCita(Context c, org.json.JSONObject w) {
+  static void alarmCita(Context c, JSONObject w) {
     try {
-      org.json.JSONObject m = w != null ? w.optJSONObject("meet") : null;
+      JSONObject m = w != null ? w.optJSONObject("meet") : null;
       if (m == null) return;
       long now = System.currentTimeMillis();
       long start = m.optLong("start"), end = m.optLong("end");
@@ -723,7 +733,7 @@ class W {
    * Four shortcut tiles. The third one becomes a prospect shortcut when the blob has a ventas
    * object and the agenda otherwise.
    */
-  static RemoteViews accesos(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews accesos(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_accesos"));
     frame(c, v, p);
     boolean hasVentas = w != null && w.optJSONObject("ventas") != null;
@@ -749,10 +759,10 @@ class W {
     return v;
   }
 
-  static RemoteViews ventas(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews ventas(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_ventas"));
     frame(c, v, p);
-    org.json.JSONObject s = w != null ? w.optJSONObject("ventas") : null;
+    JSONObject s = w != null ? w.optJSONObject("ventas") : null;
     String mes = s != null ? s.optString("mes", "") : "";
     // The month name is cut to three characters, so "Octubre" becomes "Oct".
     if (mes.length() > 3) mes = mes.substring(0, 3);
@@ -796,10 +806,10 @@ class W {
    * Spending total for the month, with the cut date, the days left and a per-day figure; "+" opens
    * voice input preset to an expense.
    */
-  static RemoteViews gastos(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews gastos(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_gastos"));
     frame(c, v, p);
-    org.json.JSONObject m = w != null ? w.optJSONObject("money") : null;
+    JSONObject m = w != null ? w.optJSONObject("money") : null;
     tx(c, v, "w_h", k(p, "支出", "GASTOS" + (m != null ? " · " + m.optString("mes") : "")), p.ac);
     tx(c, v, "w_big", m != null ? m.optString("tot") : "", p.fg);
     tx(c, v, "w_sub", m != null
@@ -815,10 +825,10 @@ class W {
   /**
    * Vehicle status widget, with the plate added to the header when present.
    */
-  static RemoteViews unidad(Context c, org.json.JSONObject w, P p) {
+  static RemoteViews unidad(Context c, JSONObject w, P p) {
     RemoteViews v = new RemoteViews(c.getPackageName(), lay(c, "w_unidad"));
     frame(c, v, p);
-    org.json.JSONObject u = w != null ? w.optJSONObject("unit") : null;
+    JSONObject u = w != null ? w.optJSONObject("unit") : null;
     tx(c, v, "w_h", k(p, "機体", "UNIDAD"
         + (u != null && !u.optString("plate").isEmpty() ? " · " + u.optString("plate") : "")), p.ac);
     if (u == null) {
