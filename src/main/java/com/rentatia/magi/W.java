@@ -527,7 +527,7 @@ class W {
     boolean needLogin = p(c).getBoolean("noreg", false);
     // The login hint is used only when the token is marked unregistered and there is no blob at
     // all; stored data still shows even after noreg is set.
-    boolean open = needLogin && w == null;
+    boolean askLogin = needLogin && w == null;
     for (int id : ids) {
       try {
         RemoteViews v;
@@ -543,8 +543,8 @@ class W {
         }
         // Sin datos: el hint sustituye el cuerpo (salvo voz/accesos, autónomos).
         if (w == null && type != VOZ && type != ACC) {
-          tx(c, v, "w_empty", open ? "Abre MAGI e inicia sesión para conectar este widget."
-                                   : "Abre MAGI una vez para cargar tus datos.", p.mut);
+          tx(c, v, "w_empty", askLogin ? "Abre MAGI e inicia sesión para conectar este widget."
+                                       : "Abre MAGI una vez para cargar tus datos.", p.mut);
           vis(c, v, "w_empty", true);
           // With no data, a tap anywhere on the inner area opens the app's home page, using
           // request code 700 plus the type.
